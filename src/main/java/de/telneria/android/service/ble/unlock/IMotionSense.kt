@@ -1,0 +1,6 @@
+package de.telneria.android.service.ble.unlock
+
+interface IMotionSense {
+    fun start()
+    fun stop()
+}

@@ -1,0 +1,12 @@
+package de.telneria.android.st2u
+
+/**
+ * Holds the state of an ongoing unlock session.
+ */
+data class ScramState(
+        val clientId: Int = 0x0,
+        val login: Login?,
+        val pRand: ByteArray?,
+        val readerId: Int?,
+        val sessionKey: ByteArray?
+)

@@ -1,0 +1,8 @@
+@file:JvmName("SecureUnlockKt")
+
+package de.telneria.android.st2u
+
+/**
+ * clientId identifies for which client the session is intended
+ */
+private const val DEFAULT_CLIENT_ID = 0
