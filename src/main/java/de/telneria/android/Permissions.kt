@@ -29,11 +29,11 @@ import androidx.annotation.RequiresApi
  *
  * @return If all required permissions are granted.
  */
-internal fun hasBleDeviceAccessPermissions(context: Context, mode: Mode = Mode.SCAN): Boolean {
+internal fun Context.hasBleDeviceAccessPermissions(mode: Mode = Mode.SCAN): Boolean {
     return if (requiresBluetoothPermissions()) {
-        hasBluetoothPermissions(context, mode)
+        hasBluetoothPermissions(this, mode)
     } else {
-        hasPlainLocationPermission(context)
+        hasPlainLocationPermission(this)
     }
 }
 
@@ -42,11 +42,11 @@ internal fun hasBleDeviceAccessPermissions(context: Context, mode: Mode = Mode.S
  *
  * @return If the app has unrestricted battery usage
  */
-fun hasUnrestrictedBatteryUsage(context: Context): Boolean {
-    val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+fun Context.hasUnrestrictedBatteryUsage(): Boolean {
+    val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+    val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
-    val isIgnoringOptimizations = powerManager.isIgnoringBatteryOptimizations(context.packageName)
+    val isIgnoringOptimizations = powerManager.isIgnoringBatteryOptimizations(packageName)
     val isBackgroundRestricted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         activityManager.isBackgroundRestricted
     } else {

@@ -5,8 +5,8 @@ package de.telneria.android.st2u
  */
 data class ScramState(
         val clientId: Int = 0x0,
-        val login: Login?,
-        val pRand: ByteArray?,
-        val readerId: Int?,
-        val sessionKey: ByteArray?
+        val login: Login? = null,
+        val pRand: ByteArray? = null,
+        val readerId: Int? = null,
+        val sessionKey: ByteArray? = null
 )

@@ -31,8 +31,8 @@ class SecureUnlock internal constructor(
     resourceProvider: IResourceProvider,
     remoteCredentialsManager: IRemoteCredentialsManager,
     loginFetcher : ((clientId: Int) -> Maybe<Login>),
-    pRandomGenerator: ((clientId: Int) -> ByteArray) = { _: Int -> nextBytes(RANDOM, 16) },
-    ivGenerator: ((clientId: Int) -> ByteArray) = { _: Int -> nextBytes(RANDOM, 16) },
+    pRandomGenerator: ((clientId: Int) -> ByteArray) = { _: Int -> RANDOM.nextBytes(16) },
+    ivGenerator: ((clientId: Int) -> ByteArray) = { _: Int -> RANDOM.nextBytes(16) },
     private val onUnlockComplete: (UnlockError) -> Unit
 ) : ISecureUnlock {
     companion object {
@@ -54,8 +54,8 @@ class SecureUnlock internal constructor(
     private val requestHandlers = setOf(
         ScramVersionRequestHandler(),
         PRandGenerationHandler(
-            generatePseudoRandom = pRandomGenerator,
-            getCredentials = loginFetcher,
+            pRandomGenerator = pRandomGenerator,
+            localLoginFetcher = { loginFetcher(it ?: DEFAULT_CLIENT_ID) },
             onUnlockComplete = onUnlockComplete
         ),
         SessionKeyGenerationHandler(onUnlockComplete),

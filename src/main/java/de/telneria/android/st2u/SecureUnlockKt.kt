@@ -5,4 +5,4 @@ package de.telneria.android.st2u
 /**
  * clientId identifies for which client the session is intended
  */
-private const val DEFAULT_CLIENT_ID = 0
+internal const val DEFAULT_CLIENT_ID = 0

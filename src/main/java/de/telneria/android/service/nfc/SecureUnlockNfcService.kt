@@ -28,7 +28,7 @@ class SecureUnlockNfcService : HostApduService() {
         secureUnlock = SecureUnlock.with(
             clientId = clientId,
             context = application,
-            onFetchLogin = { SecureUnlockConfiguration.fetchLoginCallback(it) },
+            loginFetcher = { SecureUnlockConfiguration.fetchLoginCallback(it) },
             onUnlockComplete = { unlockEvent ->
                 SecureUnlockConfiguration.onUnlockCompleteCallback(UnlockSource.NFC, unlockEvent)
             }

@@ -20,11 +20,14 @@ class RemoteCredentialsManager: IRemoteCredentialsManager {
     companion object {
         private const val BASE_URL = "https://api.vendor.example"
         private const val GET_OFFLINE_CERTIFICATE_PATH = "/login/offline_certificate"
+
+        /** System property that points the API elsewhere, such as the vendor API stand-in on this machine */
+        const val BASE_URL_PROPERTY = "telneria.api.url"
     }
 
     override fun fetch(secret: String, beaconId: Int): Single<OfflineCertificate> {
         return Single.create<OfflineCertificate> {
-            val url = URL(BASE_URL + GET_OFFLINE_CERTIFICATE_PATH)
+            val url = URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + GET_OFFLINE_CERTIFICATE_PATH)
             val connection = prepareConnection(url, secret)
             try {
                 sendRequest(beaconId, connection)

@@ -31,7 +31,7 @@ internal class DeviceUnlockIsRequiredHandler(
                 Notification(
                     title = resourceProvider.getString(R.string.unlock_device),
                     message = resourceProvider.getString(R.string.unlock_device_description),
-                    icon = 100
+                    notificationId = 100
                 )
             )
         }

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec
 
 internal class SecureChannelCommunicationHandler(
     private val ivGenerator: (Int) -> ByteArray,
-    private val onUnlockComplete: (UnlockError?) -> Unit,
+    private val onUnlockComplete: (UnlockError) -> Unit,
     private val encryptedCommandHandlers: Set<RequestHandler>,
 ) : RequestHandler() {
 
@@ -26,7 +26,7 @@ internal class SecureChannelCommunicationHandler(
         deviceInfoManager: IDeviceInfoManager,
         resourceProvider: IResourceProvider,
         remoteCredentialsManager: IRemoteCredentialsManager,
-        onUnlockComplete: (UnlockError?) -> Unit,
+        onUnlockComplete: (UnlockError) -> Unit,
         ivGenerator: (Int) -> ByteArray = { RANDOM.nextBytes(AES_BLOCK_SIZE) },
     ) : this(
         ivGenerator = ivGenerator,

@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.core.Single
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-internal class SessionKeyGenerationHandler(private val onUnlockComplete: (UnlockError?) -> Unit) : RequestHandler() {
+internal class SessionKeyGenerationHandler(private val onUnlockComplete: (UnlockError) -> Unit) : RequestHandler() {
 
     private val mac: Mac = Mac.getInstance(MAC_ALGO)
     private val hkdf: HKDF = HKDF.fromHmacSha256()

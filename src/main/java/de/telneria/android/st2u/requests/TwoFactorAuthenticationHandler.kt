@@ -47,7 +47,7 @@ internal class TwoFactorAuthenticationHandler(
                             )
                         )
                     }.doOnSuccess {
-                        val isTurnedOff = notificationsManager.isTurnedOff()
+                        val isTurnedOff = notificationsManager.isTurnedOff
                         if (isTurnedOff) {
                             onUnlockComplete(UnlockError.PHONE_LOCK_MISSING)
                         } else {

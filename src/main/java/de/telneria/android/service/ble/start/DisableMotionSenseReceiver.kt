@@ -7,7 +7,7 @@ import de.telneria.android.service.ble.MotionSenseSettings
 
 class DisableMotionSenseReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        MotionSenseSettings.isEnabled = false
+        MotionSenseSettings.setEnabled(false)
         MotionSenseStarter.stop()
     }
 }

@@ -90,7 +90,7 @@ class MotionSense (
                 characteristic: BluetoothGattCharacteristic
             ): ReadResponse =
                 connections[bluetoothCentral.address]?.let { state ->
-                    val response = state.currentResponse.ifEmpty {
+                    val response = state.currentResponse.takeIf { it.isNotEmpty() } ?: run {
                         prepareResponse(bluetoothCentral, state.unlock, state.currentRequest)
                     }
                     connections[bluetoothCentral.address] = state.copy(
@@ -173,9 +173,9 @@ class MotionSense (
 
     private fun createSecureUnlock(context: Context) =
         SecureUnlock.with(
-            apiClientId = SecureUnlockConfiguration.clientId,
+            clientId = SecureUnlockConfiguration.clientId,
             context = context,
-            loginCallback = SecureUnlockConfiguration.fetchLoginCallback
+            loginFetcher = SecureUnlockConfiguration.fetchLoginCallback
         ) { SecureUnlockConfiguration.onUnlockCompleteCallback.invoke(UnlockSource.BLE, it) }
 
     private fun prepareResponse(
