@@ -60,7 +60,8 @@ class AppTest {
   @Test
   fun `getProximityProof gives the lock's latest proof or -1`() {
     MainActivity.beaconMap[7L] = "321"
-    assertEquals("321", startedKisi().getProximityProof(7))
-    assertEquals("-1", startedKisi().getProximityProof(8))
+    val kisi = startedKisi()
+    assertEquals("321", kisi.getProximityProof(7))
+    assertEquals("-1", kisi.getProximityProof(8))
   }
 }
