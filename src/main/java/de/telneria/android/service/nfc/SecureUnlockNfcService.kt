@@ -7,6 +7,7 @@ import de.telneria.android.SecureUnlockLogger
 import de.telneria.android.UnlockSource
 import de.telneria.android.st2u.SecureUnlock
 import de.telneria.android.st2u.toHexString
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.observers.DisposableSingleObserver
 
@@ -38,7 +39,8 @@ class SecureUnlockNfcService : HostApduService() {
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray? {
         SecureUnlockLogger.log("[t2u-nfc] incoming apdu: ${commandApdu.toHexString()}")
 
-        disposable = secureUnlock.handle(commandApdu)
+        // deferred, so that a command that fails at once reaches onError too
+        disposable = Single.defer { secureUnlock.handle(commandApdu) }
             .subscribeWith(object : DisposableSingleObserver<ByteArray>() {
                 override fun onSuccess(t: ByteArray) {
                     SecureUnlockLogger.log("[t2u-nfc] outgoing apdu: ${t.toHexString()}")

@@ -131,8 +131,12 @@ class MotionSenseTest {
         // a block that decrypts to a zero padding byte
         val badPadding = first.rRandom + first.aes(Cipher.ENCRYPT_MODE, first.rRandom, ByteArray(16), "NoPadding")
         assertEquals("0101", hex(first.send(hex(badPadding))))
+        // the old session key opens nothing on the fresh session
+        assertEquals("0101", hex(first.send(hex(first.rRandom + first.aes(Cipher.ENCRYPT_MODE, first.rRandom, hex("0034"))))))
         assertEquals("0101", hex(first.send("0034")))
         assertEquals("00c0ffee", hex(second.secure("0034")))
+        // a short P_RAND request fails, and fails again on the fresh session
+        assertEquals("0101", hex(second.send("003001")))
         shadowOf(GattServerKeepingBluetoothManager.server).notifyDisconnection(adapter.getRemoteDevice("00:11:22:33:44:02"))
         assertEquals("", hex(second.send("0030")))
     }

@@ -60,6 +60,8 @@ class NfcUnlockTest {
     @Test
     fun `failed steps answer with their error and report it`() {
         assertEquals("0105", hex(reader(login = null).send("0030")))
+        // a short P_RAND request fails and is answered with no data
+        assertEquals("", hex(reader().send("003001")))
         assertEquals("0101", hex(reader().open { ByteArray(32) }))
         val reader = reader()
         reader.open()

@@ -22,7 +22,9 @@ import de.telneria.android.SecureUnlockConfiguration
 import de.telneria.android.SecureUnlockLogger
 import de.telneria.android.SecureUnlockLogger.Logger.Priority.DEBUG
 import de.telneria.android.UnlockSource
+import de.telneria.android.st2u.ResponseWrapper
 import de.telneria.android.st2u.SecureUnlock
+import de.telneria.android.st2u.requests.RequestHandler
 import de.telneria.android.st2u.toHexString
 import java.util.UUID
 import javax.crypto.BadPaddingException
@@ -77,9 +79,11 @@ class MotionSense (
             ): GattStatus {
                 SecureUnlockLogger.log("[t2u-ble] characteristic write request: ${value.toHexString()}")
                 connections[bluetoothCentral.address]?.let { state ->
-                    connections[bluetoothCentral.address] = state.copy(
+                    val response = prepareResponse(bluetoothCentral, state.unlock, value)
+                    // a failed request may have replaced the session, so the stored one is copied
+                    connections[bluetoothCentral.address] = connections.getValue(bluetoothCentral.address).copy(
                         currentRequest = value,
-                        currentResponse = prepareResponse(bluetoothCentral, state.unlock, value)
+                        currentResponse = response
                     )
                 }
                 return GattStatus.SUCCESS
@@ -188,7 +192,7 @@ class MotionSense (
         handleFailedCommandWithClearState(bluetoothCentral, e, currentRequest)
     } catch (e: IllegalBlockSizeException) {
         handleFailedCommandWithClearState(bluetoothCentral, e, currentRequest)
-    } catch (e: ArrayIndexOutOfBoundsException) {
+    } catch (e: IndexOutOfBoundsException) {
         handleFailedCommandWithClearState(bluetoothCentral, e, currentRequest)
     }
 
@@ -201,7 +205,12 @@ class MotionSense (
         // discard current client, create new, process current command
         connections.remove(bluetoothCentral.address)
         val unlock = createSecureUnlock(context)
-        val response = unlock.handle(currentRequest).blockingGet()
+        val response = try {
+            unlock.handle(currentRequest).blockingGet()
+        } catch (e: IndexOutOfBoundsException) {
+            // a malformed command fails on the new client too
+            ResponseWrapper.failure(RequestHandler.RESPONSE_ERROR_DEFAULT)
+        }
         connections[bluetoothCentral.address] =
             SecureUnlockState(unlock, currentRequest, response)
         return response
