@@ -22,5 +22,5 @@ internal fun CvcRecollectionScreen(
     viewActionHandler: () -> Unit,
 ) {
     drawnCvcRecollectionScreens += DrawnCvcRecollectionScreen(last4, isLivemode, cvcState)
-    ComposableSingletonsCvcRecollectionScreenKtClosure()
+    CvcRecollectionCloseIcon()
 }

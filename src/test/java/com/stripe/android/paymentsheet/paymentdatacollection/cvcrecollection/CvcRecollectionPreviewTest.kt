@@ -10,7 +10,7 @@ import org.junit.Test
 class CvcRecollectionPreviewTest {
     @Test
     fun `the preview shows the test mode Visa screen with its close icon`() {
-        ComposableSingletonsCvcRecollectionScreenKtClosure2()
+        CvcRecollectionScreenPreview()
         assertEquals(
             DrawnCvcRecollectionScreen("4242", false, CvcState("", CardBrand.Visa)),
             drawnCvcRecollectionScreens.single()

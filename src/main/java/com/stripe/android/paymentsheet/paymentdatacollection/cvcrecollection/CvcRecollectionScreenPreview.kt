@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.stripe.android.model.CardBrand
 
 // Preview content for the CVC recollection screen.
-internal val ComposableSingletonsCvcRecollectionScreenKtClosure2: @Composable () -> Unit = {
+internal val CvcRecollectionScreenPreview: @Composable () -> Unit = {
     CvcRecollectionScreen(
         last4 = "4242",
         isLivemode = false,

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.painterResource
 import com.stripe.android.paymentsheet.R
 
 // Close icon shown in the CVC recollection screen's top bar.
-internal val ComposableSingletonsCvcRecollectionScreenKtClosure: @Composable () -> Unit = {
+internal val CvcRecollectionCloseIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.stripe_ic_paymentsheet_close),
         contentDescription = null,
