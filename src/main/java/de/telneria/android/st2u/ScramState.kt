@@ -4,7 +4,7 @@ package de.telneria.android.st2u
  * Holds the state of an ongoing unlock session.
  */
 data class ScramState(
-        val clientId: Int = 0x0,
+        val clientId: Int = DEFAULT_CLIENT_ID,
         val login: Login? = null,
         val pRand: ByteArray? = null,
         val readerId: Int? = null,

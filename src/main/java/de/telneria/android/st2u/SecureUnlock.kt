@@ -25,14 +25,14 @@ import io.reactivex.rxjava3.core.Single
  * Incoming commands are handled by [handle]
  */
 class SecureUnlock internal constructor(
-    clientId: Int = 0,
+    clientId: Int = DEFAULT_CLIENT_ID,
     notificationsManager: IUnlockNotificationsManager,
     deviceInfoManager: IDeviceInfoManager,
     resourceProvider: IResourceProvider,
     remoteCredentialsManager: IRemoteCredentialsManager,
     loginFetcher : ((clientId: Int) -> Maybe<Login>),
-    pRandomGenerator: ((clientId: Int) -> ByteArray) = { _: Int -> RANDOM.nextBytes(16) },
-    ivGenerator: ((clientId: Int) -> ByteArray) = { _: Int -> RANDOM.nextBytes(16) },
+    pRandomGenerator: ((size: Int) -> ByteArray) = { _: Int -> RANDOM.nextBytes(16) },
+    ivGenerator: ((size: Int) -> ByteArray) = { _: Int -> RANDOM.nextBytes(16) },
     private val onUnlockComplete: (UnlockError) -> Unit
 ) : ISecureUnlock {
     companion object {

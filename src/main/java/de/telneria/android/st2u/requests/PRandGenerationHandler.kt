@@ -46,30 +46,30 @@ internal class PRandGenerationHandler(
             .flatMap {
                 (ByteArray(SUCCESS_RESPONSE_SIZE) to (ByteBuffer.allocate(LOGIN_ID_BYTE_SIZE).putInt(
                     it.id
-                ).array())).let { first ->
-                    first.first.apply {
-                        ByteBuffer.allocate(4).putInt(
+                ).array())).let { responseAndLoginId ->
+                    responseAndLoginId.first.apply {
+                        ByteBuffer.allocate(Int.SIZE_BYTES).putInt(
                             state.clientId
                         ).array()
-                            .let { sideEffectAccumulator ->
+                            .let { clientIdBytes ->
                                 // only the two low-order bytes of the client id
-                                sideEffectAccumulator.copyInto(
+                                clientIdBytes.copyInto(
                                     this,
-                                    startIndex = 4 - CLIENT_ID_BYTE_SIZE,
-                                    endIndex = 4
+                                    startIndex = Int.SIZE_BYTES - CLIENT_ID_BYTE_SIZE,
+                                    endIndex = Int.SIZE_BYTES
                                 )
                             }
-                    } to first.second
-                }.let { first ->
-                    first.first.apply {
+                    } to responseAndLoginId.second
+                }.let { responseAndLoginId ->
+                    responseAndLoginId.first.apply {
                         Constants.SDK_VERSION.copyInto(
                             this,
                             CLIENT_ID_BYTE_SIZE
                         )
-                    } to first.second
-                }.let { first ->
-                    first.first.apply {
-                        first.second.copyInto(
+                    } to responseAndLoginId.second
+                }.let { responseAndLoginId ->
+                    responseAndLoginId.first.apply {
+                        responseAndLoginId.second.copyInto(
                             this,
                             CLIENT_ID_BYTE_SIZE + Constants.SDK_VERSION.size
                         )

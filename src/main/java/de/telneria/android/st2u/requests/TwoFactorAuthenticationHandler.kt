@@ -28,11 +28,11 @@ internal class TwoFactorAuthenticationHandler(
         request: ByteArray,
     ): Single<Response> {
         return deviceInfoManager.hasLock
-            .flatMap {
-                if (it) {
+            .flatMap { hasLock ->
+                if (hasLock) {
                     // Reply 0x00 while the device is locked, 0x01 once it is unlocked
-                    deviceInfoManager.isLocked.map {
-                        if (it) {
+                    deviceInfoManager.isLocked.map { isLocked ->
+                        if (isLocked) {
                             Response.Success(ResponseWrapper.success(byteArrayOf(0x00)), state)
                         } else {
                             Response.Success(ResponseWrapper.success(byteArrayOf(0x01)), state)
@@ -47,8 +47,7 @@ internal class TwoFactorAuthenticationHandler(
                             )
                         )
                     }.doOnSuccess {
-                        val isTurnedOff = notificationsManager.isTurnedOff
-                        if (isTurnedOff) {
+                        if (notificationsManager.isTurnedOff) {
                             onUnlockComplete(UnlockError.PHONE_LOCK_MISSING)
                         } else {
                             notificationsManager.send(
