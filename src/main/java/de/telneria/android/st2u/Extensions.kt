@@ -20,6 +20,6 @@ fun ByteArray.startsWith(other: ByteArray): Boolean {
  */
 fun ByteArray.extractInt(range: IntRange):Int = ByteBuffer.wrap(this,range.first,range.last-range.first+1).int
 
-@Suppress("UNUSED") fun ByteArray.extractByteArray(range: IntRange):ByteArray = ByteArray(range.last-range.first).also {
+fun ByteArray.extractByteArray(range: IntRange):ByteArray = ByteArray(range.last-range.first).also {
     this.copyInto(it,0,range.first,range.last)
 }

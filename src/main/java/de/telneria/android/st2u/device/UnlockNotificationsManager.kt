@@ -42,7 +42,7 @@ class UnlockNotificationsManager(private val context: Context) : IUnlockNotifica
     }
 
     private companion object {
-        @Deprecated("NOTIFICATIONS_CHANNEL_ID is used for functionality checks and is no longer returned to client")
+        /** Used for functionality checks and no longer returned to the client */
         const val NOTIFICATIONS_CHANNEL_ID = "unlock-notifications"
     }
 

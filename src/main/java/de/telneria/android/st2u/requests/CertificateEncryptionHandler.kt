@@ -45,12 +45,11 @@ internal class CertificateEncryptionHandler(
                     remoteCredentialsManager
                         .fetch(secret, state.readerId)
                         .timeout(API_REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                        .map {
+                        .map<Certificate> {
                             Certificate.Data(
                                 it.certificate.toByteArray()
                             )
                         }
-                        .cast(Certificate::class.java)
                         .onErrorResumeNext {
                             if (it is IRemoteCredentialsManager.AccessDeniedException) {
                                 onUnlockComplete(UnlockError.CERTIFICATE_FETCH_DENIED)

@@ -38,11 +38,11 @@ internal class SecureChannelCommunicationHandler(
         )
     )
 
-    override fun canHandle(state: ScramState, request: ByteArray): Boolean = state.sessionKey?.size == 16
+    override fun canHandle(state: ScramState, request: ByteArray): Boolean = state.sessionKey?.size == AES_BLOCK_SIZE
 
     override fun handle(state: ScramState, request: ByteArray): Single<Response> {
         // An empty request is treated as a 2FA check request
-        val data = if (request.isNotEmpty()) decrypt(state, request) else RequestHandler.CMD_2FA_CHECK_REQUEST
+        val data = if (request.isNotEmpty()) decrypt(state, request) else CMD_2FA_CHECK_REQUEST
         val handler = encryptedCommandHandlers.firstOrNull { it.canHandle(state, data) }
         return if (handler != null) {
             handler.handle(state, data)
@@ -50,8 +50,8 @@ internal class SecureChannelCommunicationHandler(
             onUnlockComplete(UnlockError.UNEXPECTED_COMMAND)
             Single.just(Response.Failure(ResponseWrapper.failure(RESPONSE_ERROR_DEFAULT)))
         }.map { unencryptedResponse ->
-            val data = encrypt(state, unencryptedResponse.data)
-            Response.Success(data, state)
+            val encryptedData = encrypt(state, unencryptedResponse.data)
+            Response.Success(encryptedData, state)
         }
     }
 
