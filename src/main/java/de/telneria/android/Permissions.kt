@@ -24,7 +24,7 @@ import androidx.annotation.RequiresApi
  * - Always:
  *         [Manifest.permission.BLUETOOTH_CONNECT]
  *
- * @param context Context for Android system calls.
+ * @receiver Context for Android system calls.
  * @param mode Scan or advertising operation mode.
  *
  * @return If all required permissions are granted.
@@ -38,7 +38,7 @@ internal fun Context.hasBleDeviceAccessPermissions(mode: Mode = Mode.SCAN): Bool
 }
 
 /**
- * @param context Context for Android system calls.
+ * @receiver Context for Android system calls.
  *
  * @return If the app has unrestricted battery usage
  */

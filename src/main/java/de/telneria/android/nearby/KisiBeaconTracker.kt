@@ -27,7 +27,6 @@ public class KisiBeaconTracker(
 
     private companion object {
 
-        @Deprecated(message = "Unused")
         const val KISI_BEACON_SCHEME = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"
 
         val KISI_BEACON_UUIDS: List<UUID> = listOf(
@@ -65,7 +64,7 @@ public class KisiBeaconTracker(
                         .build()
                 }
             )
-            .setBeaconParser(BeaconParserFactory.createFromLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"))
+            .setBeaconParser(BeaconParserFactory.createFromLayout(KISI_BEACON_SCHEME))
             .setScanDuration(
                 ScanDuration.preciseDuration(
                     scanDuration = 10_000L,

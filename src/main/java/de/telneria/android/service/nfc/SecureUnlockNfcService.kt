@@ -24,10 +24,8 @@ class SecureUnlockNfcService : HostApduService() {
         super.onCreate()
         SecureUnlockLogger.log("[t2u-nfc] unlock service created")
 
-        val clientId = SecureUnlockConfiguration.clientId
-
         secureUnlock = SecureUnlock.with(
-            clientId = clientId,
+            clientId = SecureUnlockConfiguration.clientId,
             context = application,
             loginFetcher = { SecureUnlockConfiguration.fetchLoginCallback(it) },
             onUnlockComplete = { unlockEvent ->
@@ -42,9 +40,9 @@ class SecureUnlockNfcService : HostApduService() {
         // deferred, so that a command that fails at once reaches onError too
         disposable = Single.defer { secureUnlock.handle(commandApdu) }
             .subscribeWith(object : DisposableSingleObserver<ByteArray>() {
-                override fun onSuccess(t: ByteArray) {
-                    SecureUnlockLogger.log("[t2u-nfc] outgoing apdu: ${t.toHexString()}")
-                    sendResponseApdu(t)
+                override fun onSuccess(response: ByteArray) {
+                    SecureUnlockLogger.log("[t2u-nfc] outgoing apdu: ${response.toHexString()}")
+                    sendResponseApdu(response)
                 }
 
                 override fun onError(e: Throwable) {
