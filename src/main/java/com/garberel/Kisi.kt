@@ -8,7 +8,7 @@ import de.telneria.android.SecureUnlockConfiguration
 import de.telneria.android.st2u.Login
 import io.reactivex.rxjava3.core.Maybe
 
-class Kisi(private var reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+class Kisi(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
   override fun getName(): String {
     return "Kisi"
   }
@@ -16,7 +16,7 @@ class Kisi(private var reactContext: ReactApplicationContext) : ReactContextBase
   companion object {
     fun saveKisi(appCtx: Context, id: Int, secret: String?, phoneKey: String?, onlineCertificate: String?) {
       if (id == 0 || secret == null || phoneKey == null || onlineCertificate == null) {
-        return;
+        return
       }
 
       val sharedPref = appCtx.getSharedPreferences("kisiSecrets", Context.MODE_PRIVATE)
@@ -66,6 +66,6 @@ class Kisi(private var reactContext: ReactApplicationContext) : ReactContextBase
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   fun getProximityProof(lockId: Int): String {
-    return MainActivity.beaconMap.get(lockId.toLong()) ?: "-1";
+    return MainActivity.beaconMap.get(lockId.toLong()) ?: "-1"
   }
 }

@@ -26,7 +26,7 @@ class MainActivity : ReactActivity() {
     {},
     {
       for ((lockId, proximityProofMessage) in it) {
-        beaconMap.put(lockId, "${proximityProofMessage}")
+        beaconMap.put(lockId, proximityProofMessage.toString())
       }
     }
   )

@@ -38,7 +38,7 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    Kisi.loadKisi(applicationContext);
+    Kisi.loadKisi(applicationContext)
     ReactFontManager.getInstance().addCustomFont(this, "Manrope", R.font.manrope)
     SoLoader.init(this, OpenSourceMergedSoMapping)
     DefaultNewArchitectureEntryPoint.load()
